@@ -504,3 +504,5 @@ private fun readBracedContent(input: String, startIndex: Int): BracedContent? {
     // "{a{b}}c" read from 0 gives content "a{b}" and endIndex 6.
     return BracedContent(content.toString(), i)
 }
+
+private data class BracedContent(val content: String, val endIndex: Int)
