@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zalvorix.mathassistant.data.ChatApiClient
@@ -29,6 +30,8 @@ abstract class AppTestBase {
     val dify = DifyStub()
 
     @Before fun pointClients() {
+        // The library keeps the first test's Application in a process-wide factory; each test has its own.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         ChatApiClient.baseUrl = backend.url
         DifyApiClient.baseUrl = dify.url
         DifyApiClient.apiKey = dify.apiKey
@@ -43,16 +46,20 @@ abstract class AppTestBase {
 
     fun signIn() = UserManager.saveLogin(app, ChatApiClient.login("parent", "123456"))
 
-    fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /** Waits, running the main looper, until [condition] holds. */
+    fun await(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        compose.waitForIdle()
+        condition()
     }
+
+    fun waitFor(text: String) = await { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     /** Waits for the next activity that the app starts with this action. */
     fun startedActivity(action: String): Intent {
         var found: Intent? = null
-        compose.waitUntil(10_000) {
+        await {
             found = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == action }
             found != null
         }
