@@ -50,7 +50,7 @@ fun LoginScreen(onLoginSuccess: () -> Unit) {
             }
             loading = true
             message = null
-            scope.launch {
+            scope.launch(Dispatchers.Main) {
                 try {
                     val info = withContext(Dispatchers.IO) { ChatApiClient.login(username.trim(), password) }
                     UserManager.saveLogin(context, info)

@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.zalvorix.mathassistant.data.AppUpdateChecker
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -52,7 +53,7 @@ fun UpdateDialog(
                 } else {
                     downloading = true
                     error = null
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         try {
                             AppUpdateChecker.downloadAndInstall(context, info)
                         } catch (e: Exception) {
