@@ -44,7 +44,9 @@ class ChatTest : AppTestBase() {
             waitFor("你的问题：1+1等于几")
             compose.onNodeWithText("1+1等于几").assertExists()
             await { backend.conversations.sumOf { it.messages.size } == 2 }
-            assertEquals(listOf("1+1等于几", true), backend.conversations.flatMap { it.messages }.first().let { listOf(it.content, it.isUser) })
+            val saved = backend.conversations.flatMap { it.messages }
+            assertEquals(listOf(true, false), saved.map { it.isUser })
+            assertEquals("1+1等于几", saved[0].content)
         }
         backend.stop()
         launch().use { waitFor("你的问题：1+1等于几") }
