@@ -24,8 +24,6 @@ object ChatApiClient {
     private fun request(token: String?, path: String) = Request.Builder().url(baseUrl + path)
         .apply { if (token != null) header("Authorization", "Bearer $token") }
 
-    private fun JSONObject.stringOrNull(key: String) = if (has(key)) getString(key) else null
-
     /** A refused login throws with the server's message. */
     fun login(username: String, password: String): UserManager.UserInfo {
         val body = JSONObject().put("username", username).put("password", password)

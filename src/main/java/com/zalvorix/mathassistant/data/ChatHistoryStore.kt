@@ -49,7 +49,7 @@ object ChatHistoryStore {
         return (0 until array.length()).map { i ->
             val o = array.getJSONObject(i)
             LocalMessage(o.getString("id"), o.getString("content"), o.getBoolean("isUser"),
-                if (o.has("imageUri")) o.getString("imageUri") else null, o.getLong("timestamp"))
+                o.stringOrNull("imageUri"), o.getLong("timestamp"))
         }
     }
 

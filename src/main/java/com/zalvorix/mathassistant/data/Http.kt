@@ -28,3 +28,6 @@ internal object Http {
 
     fun text(request: Request): String = String(bytes(request))
 }
+
+/** JSONObject.put drops a null value, so a missing key reads back as null. */
+internal fun JSONObject.stringOrNull(key: String) = if (has(key)) getString(key) else null
