@@ -303,10 +303,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             sampleSize *= 2
         }
         stream = context.contentResolver.openInputStream(uri)
-        val bitmap: Bitmap = BitmapFactory.decodeStream(stream, null, BitmapFactory.Options().apply {
-            inSampleSize = sampleSize
-        }) ?: throw IllegalArgumentException("无法解析图片")
-        stream?.close()
+        val bitmap: Bitmap = stream.use {
+            BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply {
+                inSampleSize = sampleSize
+            })
+        } ?: throw IllegalArgumentException("无法解析图片")
         ByteArrayOutputStream().use { out ->
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)
             return out.toByteArray()
