@@ -3,18 +3,22 @@ package com.zalvorix.mathassistant.ui.screens.chat
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
@@ -51,19 +55,15 @@ fun MarkdownText(
                 // Anything after the backticks on a fence line, such as a language name, is not
                 // shown.
                 inCodeBlock = !inCodeBlock
-                if (inCodeBlock) {
-                    // A 4dp gap is placed at both the opening and the closing fence.
-                    androidx.compose.foundation.layout.Spacer(Modifier.height(4.dp))
-                } else {
-                    androidx.compose.foundation.layout.Spacer(Modifier.height(4.dp))
-                }
+                // A 4dp gap is placed at both the opening and the closing fence.
+                Spacer(Modifier.height(4.dp))
                 return@forEach
             }
 
             if (inCodeBlock) {
                 // Code lines keep their untrimmed text, so indentation survives and no inline
                 // Markdown or math conversion is applied.
-                androidx.compose.material3.Text(
+                Text(
                     text = line,
                     modifier = Modifier.padding(start = 12.dp),
                     color = color,
@@ -74,13 +74,13 @@ fun MarkdownText(
             } else {
                 if (trimmedLine.isEmpty()) {
                     // Each blank line adds its own 4dp gap, so consecutive blank lines stack.
-                    androidx.compose.foundation.layout.Spacer(Modifier.height(4.dp))
+                    Spacer(Modifier.height(4.dp))
                     return@forEach
                 }
 
                 // Heading
                 if (trimmedLine.startsWith("### ")) {
-                    androidx.compose.material3.Text(
+                    Text(
                         text = parseInlineMarkdown(
                             trimmedLine.removePrefix("### "),
                             baseColor = color
@@ -93,7 +93,7 @@ fun MarkdownText(
                     return@forEach
                 }
                 if (trimmedLine.startsWith("## ")) {
-                    androidx.compose.material3.Text(
+                    Text(
                         text = parseInlineMarkdown(
                             trimmedLine.removePrefix("## "),
                             baseColor = color
@@ -106,7 +106,7 @@ fun MarkdownText(
                     return@forEach
                 }
                 if (trimmedLine.startsWith("# ")) {
-                    androidx.compose.material3.Text(
+                    Text(
                         text = parseInlineMarkdown(
                             trimmedLine.removePrefix("# "),
                             baseColor = color
@@ -125,13 +125,13 @@ fun MarkdownText(
                         verticalAlignment = Alignment.Top,
                         horizontalArrangement = Arrangement.Start
                     ) {
-                        androidx.compose.material3.Text(
+                        Text(
                             text = "• ",
                             color = color,
                             fontSize = fontSize,
                             lineHeight = lineHeight
                         )
-                        androidx.compose.material3.Text(
+                        Text(
                             text = parseInlineMarkdown(
                                 trimmedLine.removePrefix("- ").removePrefix("• "),
                                 baseColor = color
@@ -154,13 +154,13 @@ fun MarkdownText(
                         verticalAlignment = Alignment.Top,
                         horizontalArrangement = Arrangement.Start
                     ) {
-                        androidx.compose.material3.Text(
+                        Text(
                             text = "$number. ",
                             color = color,
                             fontSize = fontSize,
                             lineHeight = lineHeight
                         )
-                        androidx.compose.material3.Text(
+                        Text(
                             text = parseInlineMarkdown(text, baseColor = color),
                             color = color,
                             fontSize = fontSize,
@@ -172,7 +172,7 @@ fun MarkdownText(
 
                 // Blockquote
                 if (trimmedLine.startsWith("> ")) {
-                    androidx.compose.material3.Text(
+                    Text(
                         text = parseInlineMarkdown(trimmedLine.removePrefix("> "), baseColor = color),
                         modifier = Modifier.padding(start = 12.dp),
                         color = color.copy(alpha = 0.7f),
@@ -184,7 +184,7 @@ fun MarkdownText(
                 }
 
                 // Regular paragraph
-                androidx.compose.material3.Text(
+                Text(
                     text = parseInlineMarkdown(trimmedLine, baseColor = color),
                     color = color,
                     fontSize = fontSize,
@@ -201,7 +201,7 @@ fun MarkdownText(
 private fun parseInlineMarkdown(
     text: String,
     baseColor: Color
-): androidx.compose.ui.text.AnnotatedString {
+): AnnotatedString {
     // Math conversion runs on the whole line before inline Markdown is parsed, so text inside
     // backticks is converted too, and any '*', '`' or '~~' left by the conversion is read as a
     // Markdown marker.
@@ -256,7 +256,7 @@ private fun parseInlineMarkdown(
                 processed.startsWith("~~", i) -> {
                     val end = processed.indexOf("~~", i + 2)
                     if (end != -1) {
-                        withStyle(SpanStyle(textDecoration = androidx.compose.ui.text.style.TextDecoration.LineThrough)) {
+                        withStyle(SpanStyle(textDecoration = TextDecoration.LineThrough)) {
                             append(processed.substring(i + 2, end))
                         }
                         i = end + 2
@@ -414,12 +414,10 @@ private fun processLatexCommands(input: String): String {
                             // command is kept as typed.
                             val firstArg = readBracedContent(input, j)
                             if (firstArg != null) {
-                                val numStr = firstArg.content
                                 val secondArg = readBracedContent(input, firstArg.endIndex)
                                 if (secondArg != null) {
-                                    val denStr = secondArg.content
-                                    val processedNum = processLatexCommands(numStr)
-                                    val processedDen = processLatexCommands(denStr)
+                                    val processedNum = processLatexCommands(firstArg.content)
+                                    val processedDen = processLatexCommands(secondArg.content)
                                     // Only all-digit parts skip the parentheses. Example:
                                     // \frac{a+1}{2} gives "(a+1)/(2)"; \frac{3}{4} gives "3/4".
                                     if (processedNum.isSimpleNumber() && processedDen.isSimpleNumber()) {
