@@ -209,8 +209,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     fun sendImageMessage(uri: Uri) {
         val context = getApplication<Application>()
-        val uriStr = uri.toString()
-        val loadingMessage = Message(content = "正在识别图片...", isUser = false, imageUri = uriStr, isLoading = true)
+        val loadingMessage = Message(content = "正在识别图片...", isUser = false, imageUri = uri.toString(), isLoading = true)
         val userMessage = Message(content = "[图片]", isUser = true, imageUri = uri.toString())
         _uiState.value = _uiState.value.copy(
             messages = _uiState.value.messages + userMessage + loadingMessage,
