@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.BackendStub
 import stubs.DifyStub
 
-/** The jobs' tests: the stand-ins from stubs/ with the app's clients pointed at them, and MainActivity. */
+/** Base of the app's tests: the stand-ins from stubs/ with the app's clients pointed at them, and MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
     @get:Rule val compose = createEmptyComposeRule()
